@@ -1291,7 +1291,7 @@ public final class TextInputBridge {
         // Catches changes that reached the text without going through edited(); opSilent counts
         // them.
         if (!dirty && changedSinceReport()) { ++opSilent; dirty = true; }
-        if (dirty) flush();
+        if (dirty) edited();
       }
       // False once the outermost batch has ended.
       return nest > 0;
