@@ -66,7 +66,8 @@ public class TextInputBridgeTest {
     ShadowLooper.idleMainLooper();
   }
 
-  static List<String> engine() {
+  /** The engine stand-in's lines. */
+  public static List<String> engine() {
     List<String> lines = new ArrayList<>();
     for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("engine")) lines.add(item.msg);
     return lines;
