@@ -41,7 +41,8 @@ public class StartExample {
     for (ShadowLog.LogItem line : ShadowLog.getLogsForTag("engine")) System.out.println("engine: " + line.msg);
     Notification shown = shadowOf((NotificationManager) game.get()
         .getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
-    System.out.println("notification: " + shown.extras.getCharSequence(Notification.EXTRA_TITLE));
+    System.out.println("notification: " + shown.extras.getCharSequence(Notification.EXTRA_TITLE)
+        + " / " + shown.extras.getCharSequence(Notification.EXTRA_TEXT));
     System.out.println(shown.extras.getCharSequence(Notification.EXTRA_BIG_TEXT));
   }
 }
