@@ -281,6 +281,8 @@ public final class BackgroundService extends Service {
   }
 
   private void registerScreenReceiver() {
+    // A second start of a running service keeps the receiver it already registered.
+    if (screenReceiver != null) return;
     screenReceiver = new BroadcastReceiver() { @Override public void onReceive(Context context, Intent intent) {
       String action = intent == null ? null : intent.getAction();
       if (Intent.ACTION_SCREEN_OFF.equals(action)) {

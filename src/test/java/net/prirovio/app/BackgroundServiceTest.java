@@ -271,6 +271,7 @@ public class BackgroundServiceTest {
 
   @Test public void b06ScreenStateReachesTheEngine() {
     background();
+    service.startCommand(0, 2); // started again while running
     app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
     ShadowLooper.idleMainLooper();
     List<String> lines = TextInputBridgeTest.engine();
@@ -281,6 +282,9 @@ public class BackgroundServiceTest {
     lines = TextInputBridgeTest.engine();
     assertEquals(List.of("screen on", "screen off", "screen on", "screen on"),
         lines.subList(lines.size() - 4, lines.size()));
+    app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF)); // no receiver outlives the service
+    ShadowLooper.idleMainLooper();
+    assertEquals(lines, TextInputBridgeTest.engine());
   }
 
   @Test public void b07SplashFromTheLastSnapshot() {
