@@ -10,12 +10,12 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import net.prirovio.ui.TextInputBridge;
+import net.prirovio.ui.TextInputBridgeTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Starts the app under Robolectric and plays the engine's, the keyboard's and the system's part. */
@@ -35,10 +35,10 @@ public class StartExample {
     game.pause().stop();
     Robolectric.buildService(BackgroundService.class,
         shadowOf(game.get().getApplication()).getNextStartedService()).create().startCommand(0, 1);
-    BackgroundService.push("1\tAria\t42\t750\t300\t1000\t400\t537\t12\t1234567\tForest\t3\t0\t1");
+    BackgroundService.push(BackgroundServiceTest.LINE);
     ShadowLooper.idleMainLooper();
 
-    for (ShadowLog.LogItem line : ShadowLog.getLogsForTag("engine")) System.out.println("engine: " + line.msg);
+    for (String line : TextInputBridgeTest.engine()) System.out.println("engine: " + line);
     Notification shown = shadowOf((NotificationManager) game.get()
         .getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
     System.out.println("notification: " + shown.extras.getCharSequence(Notification.EXTRA_TITLE)
