@@ -21,6 +21,7 @@ import android.text.Selection;
 import android.text.Spanned;
 import android.util.Log;
 import android.view.Gravity;
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -199,8 +200,6 @@ public final class TextInputBridge {
         && event.getUnicodeChar(event.getMetaState()) != 0;
   }
 
-  private static final int KeyCharacterMapCombining = 0x80000000;
-
   private static int ctrlAction(int keyCode) {
     // Maps Ctrl shortcuts to context menu actions.
     switch (keyCode) {
@@ -320,9 +319,9 @@ public final class TextInputBridge {
     int uc = event.getUnicodeChar(event.getMetaState());
     if (uc == 0) return false;
     // getUnicodeChar sets the top bit for a dead key; masking leaves the accent's code point.
-    if ((uc & KeyCharacterMapCombining) != 0) {
+    if ((uc & KeyCharacterMap.COMBINING_ACCENT) != 0) {
       // Dead key: remember the accent and combine it with the next character.
-      pendingDead = uc & 0x7FFFFFFF;
+      pendingDead = uc & KeyCharacterMap.COMBINING_ACCENT_MASK;
       return true;
     }
     if (uc < 0 || Character.isISOControl(uc)) return false;
@@ -570,7 +569,9 @@ public final class TextInputBridge {
     w.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
     if (android.os.Build.VERSION.SDK_INT >= 28) {
       WindowManager.LayoutParams wl = w.getAttributes();
-      int cutoutMode = Build.VERSION.SDK_INT >= 30 ? 3 : 1; // ALWAYS : SHORT_EDGES
+      int cutoutMode = Build.VERSION.SDK_INT >= 30
+          ? WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
+          : WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
       if (wl.layoutInDisplayCutoutMode != cutoutMode) {
         wl.layoutInDisplayCutoutMode = cutoutMode;
         w.setAttributes(wl);
@@ -1173,9 +1174,9 @@ public final class TextInputBridge {
       super(c);
       setBackground(null);
       // Text, hint and highlight are transparent, so nothing of the view is seen.
-      setTextColor(0);
-      setHintTextColor(0);
-      setHighlightColor(0);
+      setTextColor(Color.TRANSPARENT);
+      setHintTextColor(Color.TRANSPARENT);
+      setHighlightColor(Color.TRANSPARENT);
       setCursorVisible(false);
       setPadding(0, 0, 0, 0);
       setLongClickable(false);
@@ -1199,10 +1200,10 @@ public final class TextInputBridge {
       outAttrs.inputType = inputType;
       // No fullscreen or extract UI; no personalized learning for secret or
       // no-suggestion fields.
-      final int nextQuality = 0x12000000
+      final int imeFlags = EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_FLAG_NO_FULLSCREEN
           | (secret || (inputType & InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS) != 0
-              ? 0x01000000 : 0);
-      outAttrs.imeOptions = nextQuality | imeAction;
+              ? EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING : 0);
+      outAttrs.imeOptions = imeFlags | imeAction;
       outAttrs.hintText = hint;
       // Raw selection values, not clamped like selStart()/selEnd().
       outAttrs.initialSelStart = Selection.getSelectionStart(text);
