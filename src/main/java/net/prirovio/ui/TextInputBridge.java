@@ -235,9 +235,9 @@ public final class TextInputBridge {
       if (cm == null || !cm.hasPrimaryClip()) return true;
       ClipData clip = cm.getPrimaryClip();
       if (clip == null || clip.getItemCount() <= 0) return true;
-      CharSequence s2 = clip.getItemAt(0).coerceToText(view.getContext());
-      if (s2 != null)
-        replaceSelection(s2.toString().replace("\r", "").replace("\n", " "));
+      CharSequence pasted = clip.getItemAt(0).coerceToText(view.getContext());
+      if (pasted != null)
+        replaceSelection(pasted.toString().replace("\r", "").replace("\n", " "));
       return true;
     }
     return false;
@@ -823,11 +823,11 @@ public final class TextInputBridge {
     Window w = activity.getWindow();
     if (w == null) return;
     // Windows with these flags do not take IME input, so they are cleared on every call.
-    int initFlags = w.getAttributes().flags
+    int blockingFlags = w.getAttributes().flags
         & (WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
             | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
-    if (initFlags != 0) {
-      Log.w(TAG, "clearing window flags 0x" + Integer.toHexString(initFlags));
+    if (blockingFlags != 0) {
+      Log.w(TAG, "clearing window flags 0x" + Integer.toHexString(blockingFlags));
       w.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
           | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
     }
@@ -859,10 +859,10 @@ public final class TextInputBridge {
   }
 
   /**
-   * Cancel pending checks, hide the keyboard and drop focus. With poison, an
+   * Cancel pending checks, hide the keyboard and drop focus. With restart, an
    * active connection is restarted and marked stale.
    */
-  private static void cancelAndHide(String why, boolean poison) {
+  private static void cancelAndHide(String why, boolean restart) {
     // Bumping the token turns every check or posted re-show that captured the old value into a
     // no-op.
     ++showToken;
@@ -880,7 +880,7 @@ public final class TextInputBridge {
     if (imm != null) {
       imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
       // Only a connection that is still active is restarted and marked stale.
-      if (poison && imm.isActive(view)) {
+      if (restart && imm.isActive(view)) {
         imm.restartInput(view);
         needsFreshConnection = true;
       }
@@ -1276,7 +1276,7 @@ public final class TextInputBridge {
     /**
      * Full-editor mode: BaseInputConnection applies edits to getEditable(), the shared text.
      */
-    ImeConnection(View t) { super(t, true); }
+    ImeConnection(View target) { super(target, true); }
 
     @Override public Editable getEditable() { return text; }
 
