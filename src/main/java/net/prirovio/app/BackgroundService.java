@@ -645,15 +645,15 @@ public final class BackgroundService extends Service {
     lines.addView(ovExp);
 
     ovExpBar = new Bar(this, 0xFFE0B040); // gold EXP
-    LinearLayout.LayoutParams expParams = new LinearLayout.LayoutParams(-1, dp(4));
+    LinearLayout.LayoutParams expParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(4));
     expParams.topMargin = dp(2);
     lines.addView(ovExpBar, expParams);
     ovHpBar = new Bar(this, 0xFFD04040); // red HP
-    LinearLayout.LayoutParams hpParams = new LinearLayout.LayoutParams(-1, dp(3));
+    LinearLayout.LayoutParams hpParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(3));
     hpParams.topMargin = dp(3);
     lines.addView(ovHpBar, hpParams);
     ovMpBar = new Bar(this, 0xFF4070D8); // blue MP
-    LinearLayout.LayoutParams mpParams = new LinearLayout.LayoutParams(-1, dp(3));
+    LinearLayout.LayoutParams mpParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(3));
     mpParams.topMargin = dp(2);
     lines.addView(ovMpBar, mpParams);
 
@@ -680,9 +680,9 @@ public final class BackgroundService extends Service {
     ovHpBar.set(snap.maxHp <= 0 ? 0f : (float) snap.hp / snap.maxHp);
     ovMpBar.set(snap.maxMp <= 0 ? 0f : (float) snap.mp / snap.maxMp);
     // A connection problem replaces the bot line.
-    String bar = snap.conn != 0 ? connLine(snap) : botLine(snap);
-    ovBot.setVisibility(bar.isEmpty() ? View.GONE : View.VISIBLE);
-    ovBot.setText(bar);
+    String line = snap.conn != 0 ? connLine(snap) : botLine(snap);
+    ovBot.setVisibility(line.isEmpty() ? View.GONE : View.VISIBLE);
+    ovBot.setText(line);
   }
 
   // Dragging moves the card and saves its position; a short touch that never moved past the
@@ -708,10 +708,10 @@ public final class BackgroundService extends Service {
           return true;
         case MotionEvent.ACTION_MOVE: {
           float dx = event.getRawX() - downX, dy = event.getRawY() - downY;
-          int touch = ViewConfiguration.get(BackgroundService.this).getScaledTouchSlop();
+          int slop = ViewConfiguration.get(BackgroundService.this).getScaledTouchSlop();
           // Until the finger leaves the touch slop, movement is ignored and the touch may still be
           // a tap.
-          if (!moved && Math.abs(dx) < touch && Math.abs(dy) < touch) return true;
+          if (!moved && Math.abs(dx) < slop && Math.abs(dy) < slop) return true;
           moved = true;
           // Only the left and top edges are bounded.
           overlayParams.x = Math.max(0, startX + (int) dx);
