@@ -471,7 +471,7 @@ public final class TextInputBridge {
         host = new FrameLayout(a);
         host.setClickable(false);
         host.setFocusable(false);
-        if (android.os.Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= 26)
           host.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
         // The IME target is at least 48dp square.
         int px = Math.max(48, (int) (48 * a.getResources().getDisplayMetrics().density));
@@ -551,7 +551,7 @@ public final class TextInputBridge {
     // An open field counts as busy even with the keyboard hidden, unless the player closed it.
     // Immersive changes wait while this holds.
     if (active && !paused && !playerClosed) return true;
-    if (android.os.Build.VERSION.SDK_INT >= 30 && activity != null) {
+    if (Build.VERSION.SDK_INT >= 30 && activity != null) {
       WindowInsets wi = activity.getWindow().getDecorView().getRootWindowInsets();
       if (wi != null && wi.isVisible(WindowInsets.Type.ime()))
         return true;
@@ -567,7 +567,7 @@ public final class TextInputBridge {
     Window w = a.getWindow();
     if (w == null) return;
     w.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-    if (android.os.Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= 28) {
       WindowManager.LayoutParams wl = w.getAttributes();
       int cutoutMode = Build.VERSION.SDK_INT >= 30
           ? WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
@@ -585,7 +585,7 @@ public final class TextInputBridge {
             | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
             | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
             | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
-    if (android.os.Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= 30) {
       try {
         w.setDecorFitsSystemWindows(false);
         WindowInsetsController c = w.getInsetsController();
@@ -650,7 +650,7 @@ public final class TextInputBridge {
       // most one chain running.
       if (!active && keyboardPx == 0) { polling = false; return; }
       // Below API 30 the tick only reposts; the height there comes from the probe window.
-      if (android.os.Build.VERSION.SDK_INT >= 30 && activity != null && !paused) {
+      if (Build.VERSION.SDK_INT >= 30 && activity != null && !paused) {
         WindowInsets wi = activity.getWindow().getDecorView().getRootWindowInsets();
         if (wi != null)
           publishHeight(wi.isVisible(WindowInsets.Type.ime())
@@ -675,8 +675,8 @@ public final class TextInputBridge {
             .invoke(null, "ro.miui.ui.version.name", "");
       } catch (Throwable ignored) {}
       // Built once, then cached. A failed property read leaves the extra field out.
-      device = "sdk=" + android.os.Build.VERSION.SDK_INT
-          + " oem=" + android.os.Build.MANUFACTURER + "/" + android.os.Build.MODEL
+      device = "sdk=" + Build.VERSION.SDK_INT
+          + " oem=" + Build.MANUFACTURER + "/" + Build.MODEL
           + ((miui != null && miui.length() > 0) ? " miui=" + miui : "");
     }
     return device;
@@ -703,7 +703,7 @@ public final class TextInputBridge {
         View dv = activity.getWindow().getDecorView();
         sb.append(" sysui=0x").append(Integer.toHexString(dv.getSystemUiVisibility()));
         sb.append(" soft=0x").append(Integer.toHexString(activity.getWindow().getAttributes().softInputMode));
-        if (android.os.Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= 30) {
           WindowInsets wi = dv.getRootWindowInsets();
           if (wi != null)
             sb.append(" insetsIme=").append(wi.isVisible(WindowInsets.Type.ime()))
@@ -733,7 +733,7 @@ public final class TextInputBridge {
   }
 
   private static void trackKeyboard(ViewGroup decor) {
-    if (android.os.Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= 30) {
       decor.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
         @Override public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
           publishHeight(insets.isVisible(WindowInsets.Type.ime())
@@ -798,7 +798,7 @@ public final class TextInputBridge {
 
   private static boolean imeVisible() {
     if (keyboardPx > 0) return true;
-    if (android.os.Build.VERSION.SDK_INT >= 30 && activity != null) {
+    if (Build.VERSION.SDK_INT >= 30 && activity != null) {
       WindowInsets wi = activity.getWindow().getDecorView().getRootWindowInsets();
       if (wi != null && wi.isVisible(WindowInsets.Type.ime())) return true;
     }
@@ -870,7 +870,7 @@ public final class TextInputBridge {
     // retries and the inset poll run on aux and survive.
     ui.removeCallbacksAndMessages(null);
     if (view == null) return;
-    if (android.os.Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= 30) {
       try {
         WindowInsetsController c = view.getWindowInsetsController();
         if (c != null) c.hide(WindowInsets.Type.ime());
@@ -895,7 +895,7 @@ public final class TextInputBridge {
 
   /** showSoftInput, optionally preceded by a WindowInsetsController show on API 30+. */
   private static void showNow(InputMethodManager imm, int flags, boolean allowWindowInsets) {
-    if (allowWindowInsets && android.os.Build.VERSION.SDK_INT >= 30
+    if (allowWindowInsets && Build.VERSION.SDK_INT >= 30
         && view.hasWindowFocus()) {
       try {
         WindowInsetsController c = view.getWindowInsetsController();
@@ -967,7 +967,7 @@ public final class TextInputBridge {
     // With a hardware keyboard attached the soft keyboard may never appear.
     if (hardKeyboard()) return;
     // Last resort below Android 12: forced toggle.
-    if (attempt == CHECK_MS.length - 1 && android.os.Build.VERSION.SDK_INT < 31
+    if (attempt == CHECK_MS.length - 1 && Build.VERSION.SDK_INT < 31
         && (imeResult == InputMethodManager.RESULT_UNCHANGED_HIDDEN
             || imeResult == InputMethodManager.RESULT_HIDDEN)) {
       Log.w(TAG, "keyboard still hidden after retries: toggleSoftInput fallback");
@@ -977,7 +977,7 @@ public final class TextInputBridge {
     diag("check " + attempt + " not visible: show again");
     // Attempt 5 (2500 ms) forces the show below API 31. From attempt 2 on, the
     // WindowInsetsController is asked as well.
-    showNow(imm, attempt == CHECK_MS.length - 2 && android.os.Build.VERSION.SDK_INT < 31
+    showNow(imm, attempt == CHECK_MS.length - 2 && Build.VERSION.SDK_INT < 31
         ? InputMethodManager.SHOW_FORCED : 0, attempt >= 2);
   }
 
@@ -1182,7 +1182,7 @@ public final class TextInputBridge {
       setLongClickable(false);
       // Nothing is saved across recreation; the text lives in the static Editable.
       setSaveEnabled(false);
-      if (android.os.Build.VERSION.SDK_INT >= 26)
+      if (Build.VERSION.SDK_INT >= 26)
         setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
       // Not focusable until a field opens (see makeFocusable).
       setFocusable(false);
@@ -1209,7 +1209,7 @@ public final class TextInputBridge {
       outAttrs.initialSelStart = Selection.getSelectionStart(text);
       outAttrs.initialSelEnd = Selection.getSelectionEnd(text);
       outAttrs.initialCapsMode = 0;
-      if (android.os.Build.VERSION.SDK_INT >= 30)
+      if (Build.VERSION.SDK_INT >= 30)
         outAttrs.setInitialSurroundingText(text);
       // A new connection starts unmonitored. The IME must ask again through getExtractedText.
       extractToken = -1;
