@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** The jobs B1 to B8, each from MainActivity, then the rules they rest on. */
+/** The service as the game starts it from MainActivity, then the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BackgroundServiceTest {

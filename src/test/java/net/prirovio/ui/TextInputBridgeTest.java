@@ -39,8 +39,8 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The jobs T1 to T12, each from MainActivity. The lifecycle hook is registered once per process,
- * with the first activity's application, so T1 runs first.
+ * Each test starts from MainActivity. The lifecycle hook is registered once per process, with the
+ * first activity's application, so the tests run in name order and the attach test comes first.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
