@@ -1414,8 +1414,8 @@ public final class TextInputBridge {
         connection = null;
         extractToken = -1;
         // Pending edits are pushed before the connection goes, so native does not miss the last
-        // change.
-        if (dirty) flush();
+        // change; like endBatchEdit, only a changed state is sent.
+        if (dirty) edited();
       }
     }
   }

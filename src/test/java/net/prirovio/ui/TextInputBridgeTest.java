@@ -214,7 +214,13 @@ public class TextInputBridgeTest {
     ime.commitText("d", 1);
     assertTrue(engine().isEmpty());
     ime.endBatchEdit();
-    assertEquals(Arrays.asList("text \"abcd\" caret=4 composing=false"), engine());
+    List<String> once = Arrays.asList("text \"abcd\" caret=4 composing=false");
+    assertEquals(once, engine());
+    // A connection closed mid-batch pushes only a changed state.
+    ime.beginBatchEdit();
+    ime.finishComposingText();
+    ime.closeConnection();
+    assertEquals(once, engine());
   }
 
   @Test public void t05HardwareKeys() {
